@@ -121,7 +121,7 @@ public class MyWallpaperService extends WallpaperService {
         // from the current one, giving up after terminateCondition retries.
         private int GetImage() {
             int newImage = 0;
-            int currentCountrer = 0;
+            int retryCount = 0;
             // newImage is always 0 here, so this branch runs only while currentImage still holds
             // its initial 0, which is on the first call.
             if (newImage == 0 && currentImage == 0) {
@@ -134,11 +134,11 @@ public class MyWallpaperService extends WallpaperService {
                     if (newImage != currentImage)
                         break;
                     else {
-                        currentCountrer++;
+                        retryCount++;
                         newImage = GetRandomImage();
                     }
 
-                } while (currentCountrer <= terminateCondition);
+                } while (retryCount <= terminateCondition);
             }
             currentImage = newImage;
             Log.d("LiveWallpaper", "mmAlex - CurrentImage : " + String.valueOf(currentImage));
